@@ -50,7 +50,8 @@ public class ApiClient {
 
             Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").create();
             client = new Retrofit.Builder()
-                            .baseUrl("https://licence-api.example")
+                            // The API's address is a setting: -Ddlchecker.api.url points the app elsewhere
+                            .baseUrl(System.getProperty("dlchecker.api.url", "https://licence-api.example"))
                             .addConverterFactory(GsonConverterFactory.create(gson))
                             .client(okHttpClient)
                             .build();
