@@ -89,7 +89,7 @@ public class ErrorDialogFragment extends DialogFragment {
             vTvErrorTitle.setText(mErrorHints);
             vTvErrorMsg.setText(Html.fromHtml(mErrorMsg), TextView.BufferType.SPANNABLE);
         }else {
-            vTvErrorTitle.setText("Error");
+            vTvErrorTitle.setText("Error " + mErrorCode);
             vTvErrorMsg.setText(mErrorMsg);
             vLayoutErrorReason = view.findViewById(R.id.layout_error_reason);
             vTvErrorHints = view.findViewById(R.id.tv_error_reason);
