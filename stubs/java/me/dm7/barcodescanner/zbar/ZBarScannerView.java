@@ -36,6 +36,7 @@ public class ZBarScannerView extends FrameLayout implements Camera.PreviewCallba
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private final MultiFormatReader mReader = new MultiFormatReader();
     private Camera mCamera;
+    private SurfaceHolder mSurfaceHolder;
     private ResultHandler mResultHandler;
     private float mAspectTolerance = 0.1f;
 
@@ -80,9 +81,7 @@ public class ZBarScannerView extends FrameLayout implements Camera.PreviewCallba
             mCamera.setParameters(parameters);
         }
         mCamera.setPreviewCallback(this);
-        if (mPreview.getHolder().getSurface().isValid()) {
-            surfaceCreated(mPreview.getHolder());
-        }
+        showPreview();
         mCamera.startPreview();
     }
 
@@ -132,15 +131,20 @@ public class ZBarScannerView extends FrameLayout implements Camera.PreviewCallba
         }
     }
 
-    @Override
-    public void surfaceCreated(SurfaceHolder holder) {
+    private void showPreview() {
         try {
-            if (mCamera != null) {
-                mCamera.setPreviewDisplay(holder);
+            if (mCamera != null && mSurfaceHolder != null) {
+                mCamera.setPreviewDisplay(mSurfaceHolder);
             }
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+        mSurfaceHolder = holder;
+        showPreview();
     }
 
     @Override
@@ -149,5 +153,6 @@ public class ZBarScannerView extends FrameLayout implements Camera.PreviewCallba
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        mSurfaceHolder = null;
     }
 }

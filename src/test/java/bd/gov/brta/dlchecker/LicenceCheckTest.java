@@ -2,10 +2,12 @@ package bd.gov.brta.dlchecker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -198,5 +200,17 @@ public class LicenceCheckTest extends AppTestBase {
         launch();
         submit("30-09-1980", "DK0000008CL0008", null);
         assertErrorDialog("Error 0", activity.getString(R.string.msg_err_application_inactive));
+    }
+
+    @Test
+    public void scanNewDlClearsTheLastInputsAndResultAndKeepsTheMode() throws Exception {
+        launch();
+        submit("14-02-2000", null, "100000000007");
+        shadowOf(activity).clickMenuItem(R.id.scan_new_dl);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.layout_application_status).getVisibility());
+        View input = inputDialog().getDialog().getWindow().getDecorView();
+        assertTrue(((CheckBox) input.findViewById(R.id.check_ref_no)).isChecked());
+        assertEquals("", text(input, R.id.et_dob));
+        assertEquals("", text(input, R.id.et_ref_no));
     }
 }
