@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -161,7 +163,7 @@ public class LicenceCheckTest extends AppTestBase {
     }
 
     @Test
-    public void noServerAnsweringShowsFailedToConnect() throws Exception {
+    public void noServerAnsweringShowsFailedToConnectOrNoInternet() throws Exception {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
@@ -170,6 +172,12 @@ public class LicenceCheckTest extends AppTestBase {
         launch();
         submit("01-01-1990", "DK0000001CL0001", null);
         assertErrorDialog("Error 0", activity.getString(R.string.err_failed_to_connect));
+
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        launch();
+        submit("01-01-1990", "DK0000001CL0001", null);
+        assertErrorDialog("Error 0", activity.getString(R.string.err_failed_to_connect_no_internet));
     }
 
     @Test

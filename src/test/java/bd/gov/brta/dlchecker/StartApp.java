@@ -1,7 +1,10 @@
 package bd.gov.brta.dlchecker;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -9,6 +12,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,10 +28,11 @@ public class StartApp extends AppTestBase {
     @Test
     public void start() throws Exception {
         launch();
-        idle();
         if (System.getProperty("dob") != null) {
             submit(System.getProperty("dob"), System.getProperty("licence"), System.getProperty("reference"));
         }
+        // Let the windows lay out their last changes before they are drawn.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         List<View> windows = new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews());
         View screen = activity.getWindow().getDecorView();
         windows.remove(screen);
