@@ -85,6 +85,10 @@ public abstract class AppTestBase {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    protected static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
     protected String text(int id) {
         return text(activity.getWindow().getDecorView(), id);
     }

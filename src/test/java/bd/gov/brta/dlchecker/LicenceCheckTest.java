@@ -81,6 +81,13 @@ public class LicenceCheckTest extends AppTestBase {
         assertEquals(icon, shadowOf(messageIcon.getDrawable()).getCreatedFromResId());
     }
 
+    /** Checks the active licence and expects the error dialog with this title and message. */
+    private void assertCheckShowsError(String title, String message) throws Exception {
+        launch();
+        submit("01-01-1990", "DK0000001CL0001", null);
+        assertErrorDialog(title, message);
+    }
+
     private void assertErrorDialog(String title, String message) {
         DialogFragment error = errorDialog();
         assertEquals(title, text(error.getDialog().getWindow().getDecorView(), R.id.tv_error_window_title));
@@ -108,7 +115,7 @@ public class LicenceCheckTest extends AppTestBase {
         submit("09-04-1995", null, "100000000006");
         assertEquals("Application Status", text(R.id.tv_status_title));
         assertEquals("N/A", text(R.id.tv_card_dl_number));
-        assertStatus("N/A", R.color.colorGray_500, View.GONE, activity.getString(R.string.msg_afis_duplicate),
+        assertStatus("N/A", R.color.colorGray_500, View.GONE, string(R.string.msg_afis_duplicate),
                 R.drawable.ic_warning);
 
         launch();
@@ -124,7 +131,7 @@ public class LicenceCheckTest extends AppTestBase {
         assertErrorDialog("Error 10", "No licence information found");
         View error = errorDialog().getDialog().getWindow().getDecorView();
         assertEquals("Possible Reason", text(error, R.id.tv_error_hint_label));
-        assertEquals(activity.getString(R.string.err_msg_invalid_input_dl), text(error, R.id.tv_error_reason));
+        assertEquals(string(R.string.err_msg_invalid_input_dl), text(error, R.id.tv_error_reason));
 
         error.findViewById(R.id.btn_ok).performClick();
         assertNull(errorDialog());
@@ -134,32 +141,24 @@ public class LicenceCheckTest extends AppTestBase {
 
         submit("02-01-1990", null, "100000000001");
         error = errorDialog().getDialog().getWindow().getDecorView();
-        assertEquals(activity.getString(R.string.err_msg_invalid_input_ref), text(error, R.id.tv_error_reason));
+        assertEquals(string(R.string.err_msg_invalid_input_ref), text(error, R.id.tv_error_reason));
     }
 
     @Test
     public void otherServerErrorsEmptyAnswersAndHttpErrorsShowTheErrorDialog() throws Exception {
         // Any other error code: the server's message as HTML, its code hidden, under the data-not-found title
         useServerAnswering(200, "{\"error\":{\"errorCode\":7,\"errorMessage\":\"Service <b>busy</b>\"}}");
-        launch();
-        submit("01-01-1990", "DK0000001CL0001", null);
-        assertErrorDialog("Data not found", "Service busy");
+        assertCheckShowsError("Data not found", "Service busy");
 
         useServerAnswering(200, "{}");
-        launch();
-        submit("01-01-1990", "DK0000001CL0001", null);
-        assertErrorDialog("Error 1", activity.getString(R.string.err_msg_failed_to_process_please_contact_brta));
+        assertCheckShowsError("Error 1", string(R.string.err_msg_failed_to_process_please_contact_brta));
 
         // A status the app does not know cannot be processed
         useServerAnswering(200, "{\"licenseInformation\":{\"applicationStatus\":\"APPROVED\",\"cardStatus\":\"LOST\"}}");
-        launch();
-        submit("01-01-1990", "DK0000001CL0001", null);
-        assertErrorDialog("Error -1", activity.getString(R.string.err_msg_failed_to_process_please_contact_brta));
+        assertCheckShowsError("Error -1", string(R.string.err_msg_failed_to_process_please_contact_brta));
 
         useServerAnswering(503, "unavailable");
-        launch();
-        submit("01-01-1990", "DK0000001CL0001", null);
-        assertErrorDialog("Error 503", activity.getString(R.string.err_msg_failed_to_process_please_contact_brta));
+        assertCheckShowsError("Error 503", string(R.string.err_msg_failed_to_process_please_contact_brta));
     }
 
     @Test
@@ -169,22 +168,18 @@ public class LicenceCheckTest extends AppTestBase {
             closedPort = socket.getLocalPort();
         }
         useApi(closedPort);
-        launch();
-        submit("01-01-1990", "DK0000001CL0001", null);
-        assertErrorDialog("Error 0", activity.getString(R.string.err_failed_to_connect));
+        assertCheckShowsError("Error 0", string(R.string.err_failed_to_connect));
 
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        launch();
-        submit("01-01-1990", "DK0000001CL0001", null);
-        assertErrorDialog("Error 0", activity.getString(R.string.err_failed_to_connect_no_internet));
+        assertCheckShowsError("Error 0", string(R.string.err_failed_to_connect_no_internet));
     }
 
     @Test
     public void expiredLicenceShowsExpiredWithTheWarningOnTheNonProfessionalCard() throws Exception {
         launch();
         submit("20-11-1978", "DK0000003CL0003", null);
-        assertStatus("EXPIRED", R.color.colorRed_500, View.VISIBLE, activity.getString(R.string.msg_dl_expired),
+        assertStatus("EXPIRED", R.color.colorRed_500, View.VISIBLE, string(R.string.msg_dl_expired),
                 R.drawable.ic_warning);
         assertEquals(0xffdcf4dc, card(0).getPixel(5, 5));
         assertEquals(0xffc4e4c4, card(1).getPixel(5, 5));
@@ -194,7 +189,7 @@ public class LicenceCheckTest extends AppTestBase {
     public void cardStillInPrintShowsPending() throws Exception {
         launch();
         submit("03-08-1992", "DK0000004CL0004", null);
-        assertStatus("PENDING", R.color.colorAccent, View.VISIBLE, activity.getString(R.string.msg_print_issue),
+        assertStatus("PENDING", R.color.colorAccent, View.VISIBLE, string(R.string.msg_print_issue),
                 R.drawable.ico_star_info);
     }
 
@@ -202,12 +197,12 @@ public class LicenceCheckTest extends AppTestBase {
     public void suspendedCardAndDeletedApplicationEndInTheErrorDialogWithoutACard() throws Exception {
         launch();
         submit("25-12-1988", "DK0000005CL0005", null);
-        assertErrorDialog("Error 0", activity.getString(R.string.msg_err_card_inactive));
+        assertErrorDialog("Error 0", string(R.string.msg_err_card_inactive));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.layout_application_status).getVisibility());
 
         launch();
         submit("30-09-1980", "DK0000008CL0008", null);
-        assertErrorDialog("Error 0", activity.getString(R.string.msg_err_application_inactive));
+        assertErrorDialog("Error 0", string(R.string.msg_err_application_inactive));
     }
 
     @Test
