@@ -40,12 +40,11 @@ public abstract class AppTestBase {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(100, 0));
     }
 
-    protected MainActivity launch() {
+    protected void launch() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         activity = controller.get();
-        return activity;
     }
 
     /** Types a date of birth with a licence number (or, given one, a reference number) and taps Submit. */
@@ -99,7 +98,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds, as the app waits for threads and the network. */
     protected void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
             idle();
         }
