@@ -117,13 +117,13 @@ public class LicenceApi implements HttpHandler {
     /** The record whose date of birth and number both match, as LicenseInformation's JSON; else error 10. */
     private String lookUp(Map<String, String> form) {
         String[] names = mRecords.get(0).split("\t");
+        String numberKey = form.containsKey("licenseNumber") ? "licenseNumber" : "referenceNumber";
         for (String line : mRecords.subList(1, mRecords.size())) {
             Map<String, String> record = new HashMap<>();
             String[] values = line.split("\t", -1);
             for (int i = 0; i < names.length; i++) {
                 record.put(names[i], values[i]);
             }
-            String numberKey = form.containsKey("licenseNumber") ? "licenseNumber" : "referenceNumber";
             if (record.get("dateOfBirth").equals(form.get("dateOfBirth"))
                     && !record.get(numberKey).isEmpty() && record.get(numberKey).equalsIgnoreCase(form.get(numberKey))) {
                 StringBuilder json = new StringBuilder("{\"operationSuccess\":true,\"licenseInformation\":{");
