@@ -84,6 +84,10 @@ public abstract class AppTestBase {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    protected String text(DialogFragment dialog, int id) {
+        return text(dialog.getDialog().getWindow().getDecorView(), id);
+    }
+
     protected static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }

@@ -70,7 +70,7 @@ public class BarcodeScanTest extends AppTestBase {
         assertEquals(12, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertNull(inputDialog());
         activity.onRequestPermissionsResult(12, new String[]{CAMERA}, new int[]{PERMISSION_DENIED});
-        assertEquals("01-01-1990", text(inputDialog().getDialog().getWindow().getDecorView(), R.id.et_dob));
+        assertEquals("01-01-1990", text(inputDialog(), R.id.et_dob));
 
         ((CheckBox) in(inputDialog(), R.id.check_ref_no)).setChecked(true);
         in(inputDialog(), R.id.btn_scan_barcode).performClick();

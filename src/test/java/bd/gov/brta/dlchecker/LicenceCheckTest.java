@@ -90,8 +90,8 @@ public class LicenceCheckTest extends AppTestBase {
 
     private void assertErrorDialog(String title, String message) {
         DialogFragment error = errorDialog();
-        assertEquals(title, text(error.getDialog().getWindow().getDecorView(), R.id.tv_error_window_title));
-        assertEquals(message, text(error.getDialog().getWindow().getDecorView(), R.id.tv_error_response));
+        assertEquals(title, text(error, R.id.tv_error_window_title));
+        assertEquals(message, text(error, R.id.tv_error_response));
     }
 
     @Test

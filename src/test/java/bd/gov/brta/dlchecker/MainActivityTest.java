@@ -38,7 +38,7 @@ public class MainActivityTest extends AppTestBase {
     public void launchShowsBlankCardsAndTheInputDialogInLicenceMode() {
         launch();
         assertEquals("DL Checker", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
-        assertEquals("v1.0.18", text(activity.getWindow().getDecorView(), R.id.tv_version_code));
+        assertEquals("v1.0.18", text(R.id.tv_version_code));
         CardViewPager pager = activity.findViewById(R.id.pager_card_slider);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(2, ((TabLayout) activity.findViewById(R.id.tab_dot_layout)).getTabCount());
@@ -107,7 +107,7 @@ public class MainActivityTest extends AppTestBase {
         picker.updateDate(1990, Calendar.MARCH, 5);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("05-03-1990", text(input.getDialog().getWindow().getDecorView(), R.id.et_dob));
+        assertEquals("05-03-1990", text(input, R.id.et_dob));
     }
 
     @Test
