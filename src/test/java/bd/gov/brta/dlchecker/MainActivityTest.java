@@ -125,12 +125,14 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void backInTheDialogAsksToExitAndBackOnTheScreenReopensTheDialog() {
+    public void backInTheDialogAsksToExitOnceAndBackOnTheScreenReopensTheDialog() {
         launch();
-        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-        inputDialog().getDialog().dispatchKeyEvent(back);
+        pressBack(inputDialog().getDialog());
         AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNull(inputDialog());
+        long shownExitDialogs = ShadowDialog.getShownDialogs().stream()
+                .filter(dialog -> dialog instanceof AlertDialog && dialog.isShowing()).count();
+        assertEquals(1, shownExitDialogs);
         exit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertNotNull(inputDialog());
 
@@ -138,9 +140,14 @@ public class MainActivityTest extends AppTestBase {
         activity.onBackPressed();
         assertNotNull(inputDialog());
 
-        inputDialog().getDialog().dispatchKeyEvent(back);
+        pressBack(inputDialog().getDialog());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(activity.isFinishing());
+    }
+
+    private static void pressBack(Dialog dialog) {
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 }

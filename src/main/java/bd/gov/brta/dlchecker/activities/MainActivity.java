@@ -343,9 +343,11 @@ public class MainActivity extends AppCompatActivity
     private void playSound(boolean isSuccess) {
         if (isSuccess) {
             MediaPlayer mediaPlayer = MediaPlayer.create(MainActivity.this, R.raw.quite_impressed);
+            mediaPlayer.setOnCompletionListener(MediaPlayer::release);
             mediaPlayer.start();
         } else {
             MediaPlayer mediaPlayer = MediaPlayer.create(MainActivity.this, R.raw.case_closed);
+            mediaPlayer.setOnCompletionListener(MediaPlayer::release);
             mediaPlayer.start();
         }
 
@@ -397,6 +399,7 @@ public class MainActivity extends AppCompatActivity
         vApplicationStatusLayout.setVisibility(View.VISIBLE);
         if (licenseInformation.getApplicationStatus() == ApplicatonStatusEnum.APPROVED) {
             vTvStatusTitle.setText(getString(R.string.status_title_card));
+            vTvLicenceNumber.setTextColor(ContextCompat.getColor(this, R.color.colorBlackText));
             vTvLicenceNumber.setText(licenseInformation.getLicenseNumber());
             // These card statuses mean a physical card exists. They show ACTIVE or EXPIRED, and
             // the indicator is hidden only for ACTIVE.

@@ -119,15 +119,17 @@ public class DLInputDialogFragment extends DialogFragment {
     public void onResume() {
         super.onResume();
 
-        // DialogInterface key listeners receive both key down and key up, so the host hears
-        // onBackPressedFromDialog for each of them. Returning true stops the dialog's own back
+        // DialogInterface key listeners receive both key down and key up; the host hears
+        // onBackPressedFromDialog once, on key up. Returning true stops the dialog's own back
         // handling.
         getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if ((keyCode == KeyEvent.KEYCODE_BACK)) {
                     // Let the host activity handle the back key
-                    mListener.onBackPressedFromDialog(DLInputDialogFragment.this);
+                    if (event.getAction() == KeyEvent.ACTION_UP) {
+                        mListener.onBackPressedFromDialog(DLInputDialogFragment.this);
+                    }
                     return true;
                 }
                 return false;

@@ -22,7 +22,7 @@ public class Utility {
     public static boolean isDeviceOnline(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager != null ? connectivityManager.getActiveNetworkInfo() : null;
-        return networkInfo != null;
+        return networkInfo != null && networkInfo.isConnected();
     }
 
     public static String formatDate(String input) {
