@@ -39,6 +39,7 @@ public class LicenceApi implements HttpHandler {
     private static final byte[] IV = {0, 2, 0, 4, 0, 4, 0, 1, 0, 1, 0, 3, 0, 9, 0, 1};
     private static final Path DATA = Paths.get("stubs", "licence-api");
     private static final Pattern PARAM = Pattern.compile("\"param\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
+    private static final Pattern ESCAPE = Pattern.compile("\\\\(u[0-9a-fA-F]{4}|.)");
 
     private final List<String> mRecords;
     private final String mPhoto;
@@ -83,7 +84,7 @@ public class LicenceApi implements HttpHandler {
 
     /** Undoes JSON string escapes: Gson writes '=' as \u003d. */
     private static String unescape(String json) {
-        Matcher escape = Pattern.compile("\\\\(u[0-9a-fA-F]{4}|.)").matcher(json);
+        Matcher escape = ESCAPE.matcher(json);
         StringBuilder out = new StringBuilder();
         while (escape.find()) {
             String code = escape.group(1);

@@ -10,12 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
 import android.view.Menu;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 
 import bd.gov.brta.dlchecker.activities.BarCodeScannerActivity;
 
@@ -87,8 +87,8 @@ public class BarcodeScanTest extends AppTestBase {
         shadowOf(activity).receiveResult(started.intent, shadowOf(scanner).getResultCode(),
                 shadowOf(scanner).getResultIntent());
         controller.restart().resume();
-        View input = inputDialog().getDialog().getWindow().getDecorView();
-        assertTrue(((CheckBox) input.findViewById(R.id.check_dl)).isChecked());
+        DialogFragment input = inputDialog();
+        assertTrue(((CheckBox) in(input, R.id.check_dl)).isChecked());
         assertEquals("DK0000001CL0001", text(input, R.id.et_dl_no));
         assertEquals("01-01-1990", text(input, R.id.et_dob));
     }

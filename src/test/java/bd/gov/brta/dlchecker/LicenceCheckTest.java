@@ -129,19 +129,18 @@ public class LicenceCheckTest extends AppTestBase {
         launch();
         submit("02-01-1990", "DK0000001CL0001", null);
         assertErrorDialog("Error 10", "No licence information found");
-        View error = errorDialog().getDialog().getWindow().getDecorView();
+        DialogFragment error = errorDialog();
         assertEquals("Possible Reason", text(error, R.id.tv_error_hint_label));
         assertEquals(string(R.string.err_msg_invalid_input_dl), text(error, R.id.tv_error_reason));
 
-        error.findViewById(R.id.btn_ok).performClick();
+        in(error, R.id.btn_ok).performClick();
         assertNull(errorDialog());
-        View input = inputDialog().getDialog().getWindow().getDecorView();
+        DialogFragment input = inputDialog();
         assertEquals("02-01-1990", text(input, R.id.et_dob));
         assertEquals("DK0000001CL0001", text(input, R.id.et_dl_no));
 
         submit("02-01-1990", null, "100000000001");
-        error = errorDialog().getDialog().getWindow().getDecorView();
-        assertEquals(string(R.string.err_msg_invalid_input_ref), text(error, R.id.tv_error_reason));
+        assertEquals(string(R.string.err_msg_invalid_input_ref), text(errorDialog(), R.id.tv_error_reason));
     }
 
     @Test
@@ -211,8 +210,8 @@ public class LicenceCheckTest extends AppTestBase {
         submit("14-02-2000", null, "100000000007");
         shadowOf(activity).clickMenuItem(R.id.scan_new_dl);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.layout_application_status).getVisibility());
-        View input = inputDialog().getDialog().getWindow().getDecorView();
-        assertTrue(((CheckBox) input.findViewById(R.id.check_ref_no)).isChecked());
+        DialogFragment input = inputDialog();
+        assertTrue(((CheckBox) in(input, R.id.check_ref_no)).isChecked());
         assertEquals("", text(input, R.id.et_dob));
         assertEquals("", text(input, R.id.et_ref_no));
     }
