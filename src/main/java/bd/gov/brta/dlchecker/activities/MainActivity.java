@@ -617,23 +617,21 @@ public class MainActivity extends AppCompatActivity
             int bitmapHeight = dlFront.getHeight();
             Timber.d("Bitmap Width: %d,  Height: %d", bitmapWidth, bitmapHeight);
             Canvas canvas = new Canvas(dlFront);
-            Paint paint;
-
-            paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            paint.setColor(resources.getColor(R.color.colorBlackText));
+            Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            textPaint.setColor(resources.getColor(R.color.colorBlackText));
             // Text size is in pixels scaled by screen density. For example, 16 at density 2.0
             // gives 32 px.
-            paint.setTextSize((int) (16 * scale));
-            paint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
-            paint.setShadowLayer(0.8f, 0f, 0.8f, Color.DKGRAY);
+            textPaint.setTextSize((int) (16 * scale));
+            textPaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
+            textPaint.setShadowLayer(0.8f, 0f, 0.8f, Color.DKGRAY);
 
-            Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-            paint2.setShadowLayer(0.5f, 0.0f, 0.5f, Color.DKGRAY);
-            paint2.setTextSize((int) (13 * scale));
-            paint2.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
-            paint2.setColor(resources.getColor(R.color.colorBlackText));
+            Paint licenceNumberPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            licenceNumberPaint.setShadowLayer(0.5f, 0.0f, 0.5f, Color.DKGRAY);
+            licenceNumberPaint.setTextSize((int) (13 * scale));
+            licenceNumberPaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
+            licenceNumberPaint.setColor(resources.getColor(R.color.colorBlackText));
 
-            Paint paint3 = new Paint(Paint.ANTI_ALIAS_FLAG);
+            Paint photoPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             final byte[] photoBytes = Utility.base64toByteArray(licenseInformation.getPhoto());
             final Bitmap photo = BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.length);
 
@@ -644,31 +642,31 @@ public class MainActivity extends AppCompatActivity
             final int photoX2 = (int) Math.round(bitmapWidth / 3.12);
             final int photoY2 = (int) Math.round(bitmapHeight / 1.14);
             Rect dest = new Rect(photoX1, photoY1, photoX2, photoY2);
-            canvas.drawBitmap(photo, null, dest, paint3);
-            Paint paint5 = new Paint(Paint.ANTI_ALIAS_FLAG);
-            paint5.setShadowLayer(0.7f, 0f, 0.7f, Color.DKGRAY);
-            paint5.setTextSize((int) (scale * 14));
-            paint5.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
-            paint5.setColor(resources.getColor(R.color.colorBlackText));
+            canvas.drawBitmap(photo, null, dest, photoPaint);
+            Paint authorityPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            authorityPaint.setShadowLayer(0.7f, 0f, 0.7f, Color.DKGRAY);
+            authorityPaint.setTextSize((int) (scale * 14));
+            authorityPaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
+            authorityPaint.setColor(resources.getColor(R.color.colorBlackText));
 
             // Text is drawn with y as the baseline. For a 1000 x 630 template, column 1 is at x
             // 364 and the name baseline is at y 220.
             int textCol1 = (int) Math.round(bitmapWidth / 2.75);
             int textRowName = (int) Math.round(bitmapHeight / 2.86);
-            canvas.drawText(Utility.checkForNull(licenseInformation.getName()), textCol1, textRowName, paint);
+            canvas.drawText(Utility.checkForNull(licenseInformation.getName()), textCol1, textRowName, textPaint);
             int textRowDOB = (int) Math.round(bitmapHeight / 2.17);
-            canvas.drawText(Utility.formatDate(licenseInformation.getDateOfBirth()), textCol1, textRowDOB, paint);
+            canvas.drawText(Utility.formatDate(licenseInformation.getDateOfBirth()), textCol1, textRowDOB, textPaint);
             int textRowBloodGroup = (int) Math.round(bitmapHeight / 1.76);
-            canvas.drawText(Utility.checkForNull(licenseInformation.getBloodGroup()), textCol1, textRowBloodGroup, paint);
+            canvas.drawText(Utility.checkForNull(licenseInformation.getBloodGroup()), textCol1, textRowBloodGroup, textPaint);
             int textRowIssueDate = (int) Math.round(bitmapHeight / 1.27);
-            canvas.drawText(Utility.formatDate(licenseInformation.getIssueDate()), textCol1, textRowIssueDate, paint);
+            canvas.drawText(Utility.formatDate(licenseInformation.getIssueDate()), textCol1, textRowIssueDate, textPaint);
             // The expiry date shares the issue-date row and sits in column 2. For a 1000-wide
             // template that is x 658.
             int textCol2 = (int) Math.round(bitmapWidth / 1.52);
-            canvas.drawText(Utility.formatDate(licenseInformation.getExpiryDate()), textCol2, textRowIssueDate, paint);
+            canvas.drawText(Utility.formatDate(licenseInformation.getExpiryDate()), textCol2, textRowIssueDate, textPaint);
             int textRowLicenseNo = (int) Math.round(bitmapHeight / 1.12);
-            canvas.drawText(Utility.checkForNull(licenseInformation.getLicenseNumber()), textCol1, textRowLicenseNo, paint2);
-            canvas.drawText(Utility.checkForNull(licenseInformation.getAuthorityName()), textCol2, textRowLicenseNo, paint5);
+            canvas.drawText(Utility.checkForNull(licenseInformation.getLicenseNumber()), textCol1, textRowLicenseNo, licenceNumberPaint);
+            canvas.drawText(Utility.checkForNull(licenseInformation.getAuthorityName()), textCol2, textRowLicenseNo, authorityPaint);
 
             // Replaces only the front slot. The back slot keeps whatever it currently holds.
             mCardList.set(0, dlFront);
@@ -709,25 +707,25 @@ public class MainActivity extends AppCompatActivity
             Timber.d("Bitmap Width: %d,  Height: %d", bitmapWidth, bitmapHeight);
             Canvas canvas = new Canvas(dlBack);
 
-            Paint paint5 = new Paint(Paint.ANTI_ALIAS_FLAG);
-            paint5.setColor(resources.getColor(R.color.colorBlackText));
-            paint5.setTextSize((int) (16 * scale));
-            paint5.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
-            paint5.setShadowLayer(0.8f, 0f, 0.8f, Color.DKGRAY);
+            Paint licenceNumberPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            licenceNumberPaint.setColor(resources.getColor(R.color.colorBlackText));
+            licenceNumberPaint.setTextSize((int) (16 * scale));
+            licenceNumberPaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
+            licenceNumberPaint.setShadowLayer(0.8f, 0f, 0.8f, Color.DKGRAY);
 
-            Paint paint3 = new Paint(Paint.ANTI_ALIAS_FLAG);
-            paint3.setColor(resources.getColor(R.color.colorBlackText));
-            paint3.setTextSize((int) (13 * scale));
-            paint3.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
-            paint3.setShadowLayer(0.8f, 0f, 0.8f, Color.DKGRAY);
+            Paint vehicleClassPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            vehicleClassPaint.setColor(resources.getColor(R.color.colorBlackText));
+            vehicleClassPaint.setTextSize((int) (13 * scale));
+            vehicleClassPaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
+            vehicleClassPaint.setShadowLayer(0.8f, 0f, 0.8f, Color.DKGRAY);
 
-            Paint paint4 = new Paint(Paint.ANTI_ALIAS_FLAG);
-            paint4.setShadowLayer(0.5f, 0f, 0.5f, Color.DKGRAY);
-            paint4.setTextSize((int) (11 * scale));
-            paint4.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
-            paint4.setColor(resources.getColor(R.color.colorBlackText));
+            Paint smallTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            smallTextPaint.setShadowLayer(0.5f, 0f, 0.5f, Color.DKGRAY);
+            smallTextPaint.setTextSize((int) (11 * scale));
+            smallTextPaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
+            smallTextPaint.setColor(resources.getColor(R.color.colorBlackText));
 
-            Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
+            Paint photoPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             final byte[] photoBytes = Utility.base64toByteArray(licenseInformation.getPhoto());
             final Bitmap photo = BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.length);
 
@@ -737,29 +735,29 @@ public class MainActivity extends AppCompatActivity
             final int photoY1 = (int) Math.round(bitmapHeight / 14.22);
             final int photoX2 = (int) Math.round(bitmapWidth / 6.04);
             final int photoY2 = (int) Math.round(bitmapHeight / 3.37);
-            Rect dest2 = new Rect(photoX1, photoY1, photoX2, photoY2);
-            canvas.drawBitmap(photo, null, dest2, paint2);
+            Rect dest = new Rect(photoX1, photoY1, photoX2, photoY2);
+            canvas.drawBitmap(photo, null, dest, photoPaint);
 
             String vehicleClasses = Utility.formatVehicleClass(licenseInformation.getVehicleClasses());
             final int textCol1 = (int) Math.round(bitmapWidth / 3.73);
             final int vehicleClassRow = (int) Math.round(bitmapHeight / 1.72);
-            canvas.drawText(vehicleClasses, textCol1, vehicleClassRow, paint3);
+            canvas.drawText(vehicleClasses, textCol1, vehicleClassRow, vehicleClassPaint);
             String license = Utility.checkForNull(licenseInformation.getLicenseNumber());
             final int textColLicence = (int) Math.round(bitmapWidth / 3.75);
             final int textRowLicense = (int) Math.round(bitmapHeight / 4.41);
-            canvas.drawText(license, textColLicence, textRowLicense, paint5);
+            canvas.drawText(license, textColLicence, textRowLicense, licenceNumberPaint);
 
             // For a 1000-wide template, the reference and issue columns are at x 847, near the
             // right edge.
             final int textColReference = (int) Math.round(bitmapWidth / 1.18);
             final int textRowReference = (int) Math.round(bitmapHeight / 3.20);
             String refNumber = Utility.checkForNull(licenseInformation.getReferenceNumber());
-            canvas.drawText(refNumber, textColReference, textRowReference, paint4);
+            canvas.drawText(refNumber, textColReference, textRowReference, smallTextPaint);
 
             final int textColIssue = (int) Math.round(bitmapWidth / 1.18);
             final int textRowIssue = (int) Math.round(bitmapHeight / 2.56);
             String issueString = Utility.checkForNull(licenseInformation.getFirstIssueDate()).toUpperCase();
-            canvas.drawText(issueString, textColIssue, textRowIssue, paint4);
+            canvas.drawText(issueString, textColIssue, textRowIssue, smallTextPaint);
             mCardList.set(1, dlBack);
             mCardSliderAdapter.setCardList(mCardList);
             mCardSliderAdapter.notifyDataSetChanged();
