@@ -532,13 +532,11 @@ public class MainActivity extends AppCompatActivity
                         // them.
                         case SUSPENDED:
                             Timber.i("APPROVED -> SUSPENDED");
-                            String msg6 = getString(R.string.msg_err_card_inactive);
-                            showErrorDialog(msg6, 0, null);
+                            showErrorDialog(getString(R.string.msg_err_card_inactive), 0, null);
                             break;
                         case DELETED:
                             Timber.i("APPROVED -> DELETED");
-                            String msg7 = getString(R.string.msg_err_card_inactive);
-                            showErrorDialog(msg7, 0, null);
+                            showErrorDialog(getString(R.string.msg_err_card_inactive), 0, null);
                             break;
                         case DATA_PREPARATION_FAILED:
                             Timber.i("APPROVED -> DATA_PREPARATION_FAILED");

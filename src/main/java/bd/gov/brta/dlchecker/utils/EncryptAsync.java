@@ -24,9 +24,7 @@ public class EncryptAsync extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... strings) {
-        String input = strings[0];
-        String result = CryptoUtil.encrypt(input);
-        return result;
+        return CryptoUtil.encrypt(strings[0]);
     }
 
     @Override
