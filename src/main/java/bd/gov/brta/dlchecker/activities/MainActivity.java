@@ -489,7 +489,7 @@ public class MainActivity extends AppCompatActivity
                             showCard(licenseInformation, getString(R.string.msg_print_issue), false);
                             break;
                         case PENDING:
-                            Timber.i("APPROVED -> PRINT_ON_HOLD");
+                            Timber.i("APPROVED -> PENDING");
                             showCard(licenseInformation, getString(R.string.msg_print_issue), false);
                             break;
                         case PRINTING_ERROR:

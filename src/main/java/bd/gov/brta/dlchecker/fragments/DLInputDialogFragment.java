@@ -125,7 +125,7 @@ public class DLInputDialogFragment extends DialogFragment {
         getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     // Let the host activity handle the back key
                     if (event.getAction() == KeyEvent.ACTION_UP) {
                         mListener.onBackPressedFromDialog(DLInputDialogFragment.this);
@@ -355,7 +355,7 @@ public class DLInputDialogFragment extends DialogFragment {
         // Otherwise Throw an exception
         if(!(activity instanceof InteractionListener)) {
             throw new RuntimeException(activity.toString()
-                    + " must implement DLFromBarcodeDialogFragment.InteractionListener"
+                    + " must implement DLInputDialogFragment.InteractionListener"
             );
         }
         // Yes, the host activity implements the required interface
